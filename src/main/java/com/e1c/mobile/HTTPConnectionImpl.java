@@ -299,11 +299,22 @@ public class HTTPConnectionImpl
                     if (this.redirects > 0) {
                         this.redirects--;
                     }
-                    return this.redirects != 0;
+                    return true;
                 }
             }
         }
         return false;
+    }
+
+    // Header names are case-insensitive; the connection's map may keep the server's case
+    public static List<String> getHeaderValues(Map<String, List<String>> headerFields, String name)
+    {
+        for (Map.Entry<String, List<String>> entry : headerFields.entrySet()) {
+            if (name.equalsIgnoreCase(entry.getKey())) {
+                return entry.getValue();
+            }
+        }
+        return null;
     }
 
     public final boolean handleAuthChallenge(Object[] auth) throws IOException
@@ -313,7 +324,7 @@ public class HTTPConnectionImpl
 
             if (this.authMethod == 0) {
                 Map<String, List<String>> headerFields = this.connection.getHeaderFields();
-                List<String> authHeaders = headerFields.get("WWW-Authenticate");
+                List<String> authHeaders = getHeaderValues(headerFields, "WWW-Authenticate");
                 firstTry = true;
                 if (authHeaders != null) {
                     for (String authHeader : authHeaders) {
@@ -359,7 +370,7 @@ public class HTTPConnectionImpl
                         }
                         else {
                             Map<String, List<String>> headerFields = this.connection.getHeaderFields();
-                            List<String> authHeaders = headerFields.get("WWW-Authenticate");
+                            List<String> authHeaders = getHeaderValues(headerFields, "WWW-Authenticate");
 
                             if (authHeaders != null) {
                                 for (String authHeader: authHeaders) {
