@@ -14,7 +14,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.cert.CertificateFactory;
-import java.util.TreeMap;
+import java.util.TreeSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,7 +47,7 @@ public class Example
             connection.setRedirectsNum(Integer.parseInt(setting("redirects")));
         }
         // -Dheader="Name: value", more as -Dheader.1=..., -Dheader.2=...
-        for (String header : new TreeMap<Object, Object>(System.getProperties()).keySet().toArray(new String[0])) {
+        for (String header : new TreeSet<String>(System.getProperties().stringPropertyNames())) {
             if (header.equals("header") || header.startsWith("header.")) {
                 String line = setting(header);
                 int colon = line.indexOf(':');

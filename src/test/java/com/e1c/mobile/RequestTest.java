@@ -12,7 +12,6 @@ import engine.NativeEngine;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.Base64;
 
 import org.junit.Test;

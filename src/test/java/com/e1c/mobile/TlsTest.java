@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpsServer;
 
 import engine.NativeEngine;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
@@ -35,7 +36,7 @@ public class TlsTest extends ServerTestBase
     private static KeyStore keyStore(String name) throws Exception
     {
         KeyStore store = KeyStore.getInstance("PKCS12");
-        store.load(new java.io.ByteArrayInputStream(resource(name)), new char[0]);
+        store.load(new ByteArrayInputStream(resource(name)), new char[0]);
         return store;
     }
 
