@@ -3,6 +3,7 @@ package com.e1c.mobile;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsServer;
 
 import engine.NativeEngine;
 
@@ -57,7 +58,7 @@ public abstract class ServerTestBase
             exchange.close();
         });
         server.start();
-        String scheme = server.getClass().getSimpleName().contains("Https") ? "https" : "http";
+        String scheme = server instanceof HttpsServer ? "https" : "http";
         return scheme + "://127.0.0.1:" + server.getAddress().getPort();
     }
 
