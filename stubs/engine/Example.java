@@ -5,6 +5,8 @@
  */
 package engine;
 
+import android.os.SystemClock;
+
 import com.e1c.mobile.HTTPConnectionImpl;
 import com.e1c.mobile.NativeFileInputStream;
 
@@ -14,6 +16,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.cert.CertificateFactory;
+import java.time.Instant;
 import java.util.TreeSet;
 
 import org.junit.Test;
@@ -36,6 +39,7 @@ public class Example
             System.out.println("cookies cleared");
             return;
         }
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli()); // Robolectric's clock starts near 0
         long handle = 1;
         String method = setting("method") == null ? "GET" : setting("method");
         HTTPConnectionImpl connection = HTTPConnectionImpl.create(handle, setting("url"), method);

@@ -512,7 +512,7 @@ public class HTTPConnectionImpl
         spec = new SecretKeySpec(key, mac.getAlgorithm());
         mac.init(spec);
 
-        long timeStamp = (System.currentTimeMillis() + 11644473600000L) * 10;
+        long timeStamp = (System.currentTimeMillis() + 11644473600000L) * 10000;
         Object[] avValues = new Object[11];
 
         // Target info values taken over from the challenge
@@ -797,7 +797,7 @@ public class HTTPConnectionImpl
         if (!headers.isEmpty()) {
             for (String key : headers.keySet()) {
                 List<String> values = headers.get(key);
-                if (values != null) {
+                if (key != null && values != null) { // the null key holds the status line
                     for (String value : values) {
                         String header = key + ": " + value;
                         NativeAddResponseHeader(this.nativeHandle, header);

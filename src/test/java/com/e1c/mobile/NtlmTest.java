@@ -2,6 +2,8 @@ package com.e1c.mobile;
 
 import static org.junit.Assert.assertEquals;
 
+import android.os.SystemClock;
+
 import engine.NativeEngine;
 
 import java.nio.ByteBuffer;
@@ -9,6 +11,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
+import java.time.Instant;
 import java.util.Arrays;
 import java.util.Base64;
 
@@ -29,6 +32,7 @@ public class NtlmTest extends ServerTestBase
     @Before
     public void startServer() throws Exception
     {
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli()); // Robolectric's clock starts near 0
         new SecureRandom().nextBytes(challenge);
         base = start("/", (exchange, request) -> {
             String auth = request.headers.getFirst("Authorization");
@@ -58,7 +62,7 @@ public class NtlmTest extends ServerTestBase
         ByteBuffer info = ByteBuffer.allocate(100).order(ByteOrder.LITTLE_ENDIAN);
         info.putShort((short)2).putShort((short)targetName.length).put(targetName);
         info.putShort((short)1).putShort((short)utf16("SERVER").length).put(utf16("SERVER"));
-        info.putShort((short)7).putShort((short)8).putLong((System.currentTimeMillis() + 11644473600000L) * 10);
+        info.putShort((short)7).putShort((short)8).putLong(now());
         info.putInt(0);
         int infoLength = info.position();
         ByteBuffer message = ByteBuffer.allocate(56 + targetName.length + infoLength).order(ByteOrder.LITTLE_ENDIAN);
@@ -70,6 +74,12 @@ public class NtlmTest extends ServerTestBase
         message.putLong(0);
         message.put(targetName).put(info.array(), 0, infoLength);
         return message.array();
+    }
+
+    // Windows time: 100 ns ticks since 1601
+    private static long now()
+    {
+        return (Instant.now().toEpochMilli() + 11644473600000L) * 10000;
     }
 
     private static byte[] field(ByteBuffer message, int offset)
@@ -99,7 +109,10 @@ public class NtlmTest extends ServerTestBase
             mac.update(ntResponse, 16, ntResponse.length - 16);
             byte[] proof = mac.doFinal();
 
+            long clientTime = ByteBuffer.wrap(ntResponse).order(ByteOrder.LITTLE_ENDIAN).getLong(24);
+
             return user.equals("user") && domain.equals("DOMAIN")
+                    && Math.abs(now() - clientTime) < 36_000_000_000L // within an hour
                     && MessageDigest.isEqual(proof, Arrays.copyOf(ntResponse, 16));
         }
         catch (Exception ex) {
