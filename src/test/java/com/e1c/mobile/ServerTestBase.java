@@ -92,10 +92,16 @@ public abstract class ServerTestBase
         return HTTPConnectionImpl.create(handles.getAndIncrement(), url, method);
     }
 
+    protected static NativeEngine.Result send(HTTPConnectionImpl connection, byte[] certData,
+            boolean noDefaultCa, byte[][] serverCerts)
+    {
+        connection.sendRequest(certData, null, false, noDefaultCa, serverCerts, null);
+        return NativeEngine.result(connection.nativeHandle);
+    }
+
     protected static NativeEngine.Result send(HTTPConnectionImpl connection)
     {
-        connection.sendRequest(null, null, false, false, null, null);
-        return NativeEngine.result(connection.nativeHandle);
+        return send(connection, null, false, null);
     }
 
     protected static String text(NativeEngine.Result result)

@@ -82,13 +82,6 @@ public class TlsTest extends ServerTestBase
         });
     }
 
-    private static NativeEngine.Result send(HTTPConnectionImpl connection, byte[] certData,
-            boolean noDefaultCa, byte[][] serverCerts)
-    {
-        connection.sendRequest(certData, null, false, noDefaultCa, serverCerts, null);
-        return NativeEngine.result(connection.nativeHandle);
-    }
-
     @Test
     public void trustedServerAnswers() throws Exception
     {
