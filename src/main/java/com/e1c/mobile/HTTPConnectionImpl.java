@@ -72,7 +72,7 @@ public class HTTPConnectionImpl
         this.method = method;
 
         try {
-            openConnection2(url);
+            openConnection(url);
         }
         catch (Exception ex) {
             handleException(ex);
@@ -274,7 +274,7 @@ public class HTTPConnectionImpl
             this.connection = null;
         }
         
-        openConnection2(url);
+        openConnection(url);
         
         if (this.bodyStream != null) {
             this.connection.setDoOutput(true);
@@ -588,7 +588,7 @@ public class HTTPConnectionImpl
         return auth;
     }
 
-    public final void openConnection2(String url) throws IOException
+    public final void openConnection(String url) throws IOException
     {
         this.connection = (HttpURLConnection)new URL(url).openConnection();
         connection.setDefaultUseCaches(false);
