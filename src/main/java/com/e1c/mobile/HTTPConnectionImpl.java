@@ -317,7 +317,7 @@ public class HTTPConnectionImpl
         return null;
     }
 
-    public final boolean handleAuthChallenge(Object[] auth) throws IOException
+    public final boolean handleAuthChallenge(Object[] authState) throws IOException
     {
         if (this.connection.getResponseCode() == 401 && this.authFlags != 0) {   // http unauthorized
             boolean firstTry = false;
@@ -354,13 +354,13 @@ public class HTTPConnectionImpl
             if (this.authMethod != 0) {
                 if (this.userName != null && !this.userName.isEmpty()) {
                     if (this.authMethod == 1) {
-                        if (firstTry && auth[0] == null) {
+                        if (firstTry && authState[0] == null) {
                             this.reconnect(this.connection.getURL().toString(), true);
-                            auth[0] = this;
+                            authState[0] = this;
                             return true;
                         }
                         else {
-                            auth[0] = this;
+                            authState[0] = this;
                         }
                     }
                     else {
@@ -460,7 +460,7 @@ public class HTTPConnectionImpl
                                             }
                                         }
                                     }
-                                    auth[0] = message;
+                                    authState[0] = message;
                                     this.reconnect(this.connection.getURL().toString(), true);
                                     return true;
                                 }
@@ -597,7 +597,7 @@ public class HTTPConnectionImpl
         connection.setDoInput(true);
     }
     
-    public final void addAuthorizationHeader(Object[] NTLMInit)
+    public final void addAuthorizationHeader(Object[] authState)
     {
         String authHeader = "";
 
@@ -623,13 +623,13 @@ public class HTTPConnectionImpl
                 try {
                     byte[] message;
 
-                    if (NTLMInit[0] == null) {
+                    if (authState[0] == null) {
                         // Negotiate message
                         message = packData(22609615381091406L, 1,
                                 0x00088207, 0L, 0L);
                     }
                     else {
-                        message = this.buildNtlmResponse((NtlmMessage)NTLMInit[0]);
+                        message = this.buildNtlmResponse((NtlmMessage)authState[0]);
                     }
                     String str = Base64.encodeToString(message, Base64.NO_WRAP);
 
@@ -846,11 +846,11 @@ public class HTTPConnectionImpl
             try {
                 requestLoop:
                 for (;;) {
-                    Object[] NTLMInit = new Object[1];
+                    Object[] authState = new Object[1];
 
                     for (int stage = 0;;) {
                         this.applyConnectionSettings();
-                        this.addAuthorizationHeader(NTLMInit);
+                        this.addAuthorizationHeader(authState);
                         sslEntry = this.configureSsl(certData, certAlias, internalStore, bNoDefaultCiphers, arServerCiphers,
                                 arJavaCiphers);
 
@@ -882,7 +882,7 @@ public class HTTPConnectionImpl
                                 continue;
                             }
                         }
-                        if (this.handleAuthChallenge(NTLMInit)) {
+                        if (this.handleAuthChallenge(authState)) {
                             // Repeat the request with authorization data
                             continue;
                         }
