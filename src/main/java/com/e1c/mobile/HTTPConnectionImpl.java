@@ -379,14 +379,14 @@ public class HTTPConnectionImpl
                                     if (delimIndex == -1) {
                                         continue;
                                     }
-                                    byte[] init = Base64.decode(authHeader.substring(delimIndex+1),
+                                    byte[] challengeData = Base64.decode(authHeader.substring(delimIndex+1),
                                             Base64.DEFAULT);
                                     NtlmMessage message = new NtlmMessage();
                                     NtlmFields fields = new NtlmFields();
 
                                     fields.values = new Object[11];
                                     message.fields = fields;
-                                    ByteArrayInputStream stream = new ByteArrayInputStream(init);
+                                    ByteArrayInputStream stream = new ByteArrayInputStream(challengeData);
 
                                     long signature = readLong(stream);
                                     int type = readInt(stream);
@@ -399,7 +399,7 @@ public class HTTPConnectionImpl
                                     readShort(stream); // maxDomainLength
                                     int domainOffset = readInt(stream);
                                     if (domainLength > 0) {
-                                        new String(init, domainOffset, domainLength,
+                                        new String(challengeData, domainOffset, domainLength,
                                                 StandardCharsets.UTF_16LE);
                                     }
                                     int flags = readInt(stream);
@@ -417,8 +417,8 @@ public class HTTPConnectionImpl
                                         readLong(stream); // version
                                     }
                                     if ((flags & 0x00800000) != 0) {
-                                        stream = new ByteArrayInputStream(init, targetOffset,
-                                                init.length - targetOffset);
+                                        stream = new ByteArrayInputStream(challengeData, targetOffset,
+                                                challengeData.length - targetOffset);
                                         while (true) {
                                             int fieldType = readShort(stream);
 
@@ -724,7 +724,7 @@ public class HTTPConnectionImpl
     public final void readResponseBody(int respCode) throws IOException
     {
         this.connection.getHeaderField("Content-Length");
-        String connectionMethod = this.connection.getHeaderField("Connection");
+        String connectionHeader = this.connection.getHeaderField("Connection");
 
         InputStream stream = null;
 
@@ -765,7 +765,7 @@ public class HTTPConnectionImpl
                      * For responses with 'Connection: close' the ProtocolException is reported
                      * to native code as a one-byte marker.
                      */
-                    if ("close".equals(connectionMethod)) {
+                    if ("close".equals(connectionHeader)) {
                         if (bHasData) {
                             HTTPConnectionImpl.buffer[0] = 2; // ProtocolException
                             NativeWriteResult(this.nativeHandle, HTTPConnectionImpl.buffer, 1);
@@ -848,7 +848,7 @@ public class HTTPConnectionImpl
                 for (;;) {
                     Object[] authState = new Object[1];
 
-                    for (int stage = 0;;) {
+                    for (int retries = 0;;) {
                         this.applyConnectionSettings();
                         this.addAuthorizationHeader(authState);
                         sslEntry = this.configureSsl(certData, certAlias, internalStore, bNoDefaultCiphers, arServerCiphers,
@@ -871,13 +871,13 @@ public class HTTPConnectionImpl
                             throw e;
                         }
                         catch (IOException e) {
-                            if (stage == 3) {
+                            if (retries == 3) {
                                 throw e;
                             }
                             else {
                                 // Retry on a new connection
                                 //
-                                stage++;
+                                retries++;
                                 this.reconnect(this.connection.getURL().toString(), false);
                                 continue;
                             }
@@ -907,7 +907,7 @@ public class HTTPConnectionImpl
                             // Body is fully processed
                             break requestLoop;
                         }
-                    } // End of stage-loop
+                    } // End of retry loop
                 }
             }
             catch (ConnectException e) {
