@@ -644,7 +644,7 @@ public class HTTPConnectionImpl
     }
 
     public final SslCacheEntry configureSsl(byte[] certData, String certAlias, boolean internalStore,
-            boolean bNoDefaultCiphers, byte[][] arServerCiphers, byte[][] arJavaCiphers)
+            boolean bNoDefaultCerts, byte[][] arServerCerts, byte[][] arJavaCerts)
             throws NoSuchAlgorithmException, KeyManagementException
     {
         SslCacheEntry sslEntry = null;
@@ -661,12 +661,12 @@ public class HTTPConnectionImpl
                 md5Builder.update(certAlias.getBytes(StandardCharsets.UTF_8));
             }
             md5Builder.update((byte)(internalStore ? 1 : 0));
-            md5Builder.update((byte)(bNoDefaultCiphers ? 1 : 0));
+            md5Builder.update((byte)(bNoDefaultCerts ? 1 : 0));
 
-            if (arServerCiphers != null) {
-                for (byte[] cipher : arServerCiphers) {
-                    if (cipher != null) {
-                        md5Builder.update(cipher);
+            if (arServerCerts != null) {
+                for (byte[] cert : arServerCerts) {
+                    if (cert != null) {
+                        md5Builder.update(cert);
                     }
                 }
             }
@@ -675,13 +675,13 @@ public class HTTPConnectionImpl
             sslEntry = HTTPConnectionImpl.sslCache.get(cacheKey);
             if (sslEntry == null) {
                 sslEntry = new SslCacheEntry();
-                if (arServerCiphers != null) {
-                    bNoDefaultCiphers = true;
+                if (arServerCerts != null) {
+                    bNoDefaultCerts = true;
                 }
                 SSLContext context = SSLContext.getInstance("TLS");
                 ClientKeyManager keyManager = new ClientKeyManager(certData, certAlias, internalStore, sslEntry);
-                ServerTrustManager trustManager = new ServerTrustManager(arJavaCiphers, arServerCiphers,
-                        bNoDefaultCiphers, keyManager.cacheEntry);
+                ServerTrustManager trustManager = new ServerTrustManager(arJavaCerts, arServerCerts,
+                        bNoDefaultCerts, keyManager.cacheEntry);
 
                 context.init(new KeyManager[] {keyManager}, new TrustManager[] {trustManager}, null);
                 sslEntry.socketFactory = context.getSocketFactory();
@@ -835,8 +835,8 @@ public class HTTPConnectionImpl
         
     public static native boolean NativeWriteResult(long nativeHandle, byte[] buffer, int length);
 
-    public void sendRequest(byte[] certData, String certAlias, boolean internalStore, boolean bNoDefaultCiphers,
-            byte[][] arServerCiphers, byte[][] arJavaCiphers)
+    public void sendRequest(byte[] certData, String certAlias, boolean internalStore, boolean bNoDefaultCerts,
+            byte[][] arServerCerts, byte[][] arJavaCerts)
     {
         if (this.connection != null) {
             SslCacheEntry sslEntry = null;
@@ -851,8 +851,8 @@ public class HTTPConnectionImpl
                     for (int retries = 0;;) {
                         this.applyConnectionSettings();
                         this.addAuthorizationHeader(authState);
-                        sslEntry = this.configureSsl(certData, certAlias, internalStore, bNoDefaultCiphers, arServerCiphers,
-                                arJavaCiphers);
+                        sslEntry = this.configureSsl(certData, certAlias, internalStore, bNoDefaultCerts, arServerCerts,
+                                arJavaCerts);
 
                         long nativeHandle = this.nativeHandle;
 

@@ -18,13 +18,13 @@ import javax.net.ssl.X509TrustManager;
 
 /*
  * Checks the server's chain against the DER certificates that the engine hands on and,
- * unless bNoDefaultCiphers, against the platform's default trust store.
+ * unless bNoDefaultCerts, against the platform's default trust store.
  */
 public class ServerTrustManager implements X509TrustManager
 {
     public final List<X509TrustManager> managers = new ArrayList<X509TrustManager>();
 
-    public ServerTrustManager(byte[][] arJavaCiphers, byte[][] arServerCiphers, boolean bNoDefaultCiphers,
+    public ServerTrustManager(byte[][] arJavaCerts, byte[][] arServerCerts, boolean bNoDefaultCerts,
             SslCacheEntry cacheEntry) throws KeyManagementException
     {
         try {
@@ -32,7 +32,7 @@ public class ServerTrustManager implements X509TrustManager
             store.load(null, null);
             CertificateFactory factory = CertificateFactory.getInstance("X.509");
 
-            for (byte[][] certs : new byte[][][] {arJavaCiphers, arServerCiphers}) {
+            for (byte[][] certs : new byte[][][] {arJavaCerts, arServerCerts}) {
                 if (certs != null) {
                     for (byte[] cert : certs) {
                         if (cert != null) {
@@ -45,7 +45,7 @@ public class ServerTrustManager implements X509TrustManager
             if (store.size() > 0) {
                 managers.add(trustManager(store));
             }
-            if (!bNoDefaultCiphers) {
+            if (!bNoDefaultCerts) {
                 managers.add(trustManager(null));
             }
         }
