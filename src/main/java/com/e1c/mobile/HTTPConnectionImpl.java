@@ -430,7 +430,7 @@ public class HTTPConnectionImpl
 
                                             stream.read(fieldData);
 
-                                            Object[] values = (Object[])fields.values;
+                                            Object[] values = fields.values;
                                             switch (fieldType) {
                                                 case 1:
                                                 case 2:
@@ -521,7 +521,7 @@ public class HTTPConnectionImpl
         avValues[1] = message.fields.getString(1);
         avValues[2] = message.fields.getString(2);
         avValues[5] = message.fields.getString(5);
-        Object serverTimeStamp = ((Object[])message.fields.values)[7];
+        Object serverTimeStamp = message.fields.values[7];
         avValues[7] = serverTimeStamp == null ? 0L : ((Long)serverTimeStamp).longValue();
 
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -536,9 +536,9 @@ public class HTTPConnectionImpl
                     case 4:
                     case 5:
                     case 9:
-                        key = ((String)avValues[j]).getBytes(StandardCharsets.UTF_16LE);
-                        writeShort(stream, key.length);
-                        stream.write(key);
+                        byte[] valueBytes = ((String)avValues[j]).getBytes(StandardCharsets.UTF_16LE);
+                        writeShort(stream, valueBytes.length);
+                        stream.write(valueBytes);
                         break;
                     case 7:
                         writeShort(stream, 8);
@@ -574,7 +574,7 @@ public class HTTPConnectionImpl
         byte[] bUserName = userName.getBytes(StandardCharsets.UTF_16LE);
         byte[] bHostName = "WORKSTATION".getBytes(StandardCharsets.UTF_16LE);
 
-        byte[] auth = packData(22609615381091406L, 3,
+        return packData(22609615381091406L, 3,
                 (short)lmResult.length, (short)lmResult.length, 64,
                 (short)result.length, (short)result.length, 64 + lmResult.length,
                 (short)bDomain.length, (short)bDomain.length, 64 + lmResult.length + result.length,
@@ -585,7 +585,6 @@ public class HTTPConnectionImpl
                 bDomain,
                 bUserName,
                 bHostName);
-        return auth;
     }
 
     public final void openConnection(String url) throws IOException
@@ -631,9 +630,7 @@ public class HTTPConnectionImpl
                     else {
                         message = this.buildNtlmResponse((NtlmMessage)authState[0]);
                     }
-                    String str = Base64.encodeToString(message, Base64.NO_WRAP);
-
-                    authHeader = authHeader + " " + str;
+                    authHeader = authHeader + " " + Base64.encodeToString(message, Base64.NO_WRAP);
                     this.connection.addRequestProperty("Authorization", authHeader);
                 }
                 catch (Exception ex) {
@@ -723,7 +720,6 @@ public class HTTPConnectionImpl
 
     public final void readResponseBody(int respCode) throws IOException
     {
-        this.connection.getHeaderField("Content-Length");
         String connectionHeader = this.connection.getHeaderField("Connection");
 
         InputStream stream = null;
@@ -854,10 +850,8 @@ public class HTTPConnectionImpl
                         sslEntry = this.configureSsl(certData, certAlias, internalStore, bNoDefaultCerts, arServerCerts,
                                 arJavaCerts);
 
-                        long nativeHandle = this.nativeHandle;
-
                         if (sslEntry != null) {
-                            sslEntry.nativeHandle = nativeHandle;
+                            sslEntry.nativeHandle = this.nativeHandle;
                         }
                         this.writeRequestBody();
 
@@ -897,7 +891,7 @@ public class HTTPConnectionImpl
                             // Get the return code
                             //
                             int responseCode = this.connection.getResponseCode();
-                            NativeResultStatus(nativeHandle, responseCode);
+                            NativeResultStatus(this.nativeHandle, responseCode);
 
                             // Get the headers
                             //
@@ -909,12 +903,6 @@ public class HTTPConnectionImpl
                         }
                     } // End of retry loop
                 }
-            }
-            catch (ConnectException e) {
-                this.handleException(e);
-            }
-            catch (SocketTimeoutException e) {
-                this.handleException(e);
             }
             catch (Exception e) {
                 this.handleException(e);
