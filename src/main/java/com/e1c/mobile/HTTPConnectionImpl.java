@@ -901,7 +901,7 @@ public class HTTPConnectionImpl
                             // Body is fully processed
                             break requestLoop;
                         }
-                    } // End of retry loop
+                    } // End of the attempts at this location (retries and auth rounds)
                 }
             }
             catch (Exception e) {
